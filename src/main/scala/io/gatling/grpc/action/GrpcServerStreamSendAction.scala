@@ -41,7 +41,7 @@ final class GrpcServerStreamSendAction[ReqT, RespT](
   override protected def startRequest(session: Session, channel: Channel, startRequestTimestamp: Long): Validation[Unit] =
     for {
       request <- request(session)
-      streamRequestName <- super.requestName(session)
+      streamRequestName <- requestName(session)
       messageRequestName <- messageRequestName(session)
       headers <- grpcAttributes.resolveHeaders(session, grpcServerConfiguration.requestPart.headers)
       (stream, updatedSession) <- createStream(

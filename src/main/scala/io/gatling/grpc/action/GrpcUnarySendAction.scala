@@ -28,7 +28,7 @@ final class GrpcUnarySendAction[ReqT, RespT](
   override protected def startRequest(session: Session, channel: Channel, startRequestTimestamp: Long): Validation[Unit] =
     for {
       request <- request(session)
-      requestName <- super.requestName(session)
+      requestName <- requestName(session)
       // A credentials expression set on this request takes precedence over the one from the
       // protocol configuration.
       callCredentials <- resolveOptionalExpression(grpcAttributes.callCredentials.orElse(grpcServerConfiguration.requestPart.callCredentials), session)

@@ -181,7 +181,7 @@ final case class GrpcServerConfigurationBuilder(
     val policyConfig = JsonParser.parse(jsonPolicyConfig) match {
       // The String key type is erased and unchecked, so only the root being a map is verified, not
       // its key types.
-      case rootConfig: java.util.Map[String @unchecked, _] => rootConfig
+      case rootConfig: java.util.Map[String @unchecked, Any @unchecked] => rootConfig
       case _                                               => throw new IllegalArgumentException("jsonPolicyConfig must be a JSON object")
     }
 

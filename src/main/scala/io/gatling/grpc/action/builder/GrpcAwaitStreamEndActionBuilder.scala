@@ -16,10 +16,10 @@ object GrpcAwaitStreamEndActionBuilder {
   def apply[ReqT, RespT](streamRequestName: Expression[String], streamName: String): GrpcAwaitStreamEndActionBuilder[ReqT, RespT] =
     // Default hook: the session passes through unchanged, and nothing from the stream's listener
     // session is merged in.
-    GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((_, session) => session.success, streamRequestName, streamName)
+    new GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((_, session) => session.success, streamRequestName, streamName)
 
   def withReconcile[ReqT, RespT](reconcile: Reconcile, streamRequestName: Expression[String], streamName: String): GrpcAwaitStreamEndActionBuilder[ReqT, RespT] =
-    GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((stream, session) => reconcile(session, stream.listenerSession), streamRequestName, streamName)
+    new GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((stream, session) => reconcile(session, stream.listenerSession), streamRequestName, streamName)
 
   def withProcessUnmatched[ReqT, RespT](
       processUnmatchedMessages: ProcessMessages[RespT],
@@ -28,14 +28,14 @@ object GrpcAwaitStreamEndActionBuilder {
   ): GrpcAwaitStreamEndActionBuilder[ReqT, RespT] =
     // Unmatched inbound messages are collected from the stream only when this hook runs, then
     // handed to the user function.
-    GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((stream, session) => processUnmatchedMessages(stream.collectUnmatchedInboundMessages(), session), streamRequestName, streamName)
+    new GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((stream, session) => processUnmatchedMessages(stream.collectUnmatchedInboundMessages(), session), streamRequestName, streamName)
 
   def withProcessUnmatchedAndReconcile[ReqT, RespT](
       f: ProcessMessagesAndReconcile[RespT],
       streamRequestName: Expression[String],
       streamName: String
   ): GrpcAwaitStreamEndActionBuilder[ReqT, RespT] =
-    GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((stream, session) => f(stream.collectUnmatchedInboundMessages(), session, stream.listenerSession), streamRequestName, streamName)
+    new GrpcAwaitStreamEndActionBuilder[ReqT, RespT]((stream, session) => f(stream.collectUnmatchedInboundMessages(), session, stream.listenerSession), streamRequestName, streamName)
 }
 
 /**

@@ -163,5 +163,5 @@ object GrpcBidirectionalStreamingServiceBuilder {
     // The default message name is derived per session from the request name, e.g. "Chat" gives
     // "Chat [message]". The defaults are empty attributes, the FromStreamStartPolicy timing and no
     // server configuration override.
-    GrpcBidirectionalStreamingServiceBuilder[ReqT, RespT](GrpcAttributes.Empty, methodDescriptor, requestName, requestName.map(_ + " [message]"), FromStreamStartPolicy, None, streamName)
+    new GrpcBidirectionalStreamingServiceBuilder[ReqT, RespT](GrpcAttributes.Empty, methodDescriptor, requestName, requestName.map(_ + " [message]"), FromStreamStartPolicy, None, streamName)
 }

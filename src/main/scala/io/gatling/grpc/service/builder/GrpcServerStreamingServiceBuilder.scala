@@ -14,6 +14,7 @@ import io.gatling.grpc.action.GrpcInboundMessage
 import io.gatling.grpc.check.GrpcCheck
 import io.gatling.grpc.engine.MessageResponseTimePolicy.InitialTimestampFunction
 import io.gatling.grpc.engine._
+import io.gatling.grpc.engine.FromStreamStartPolicy
 import io.gatling.grpc.protocol.{ GrpcHeader, GrpcHeaders }
 import io.gatling.internal.quicklens._
 
