@@ -136,17 +136,17 @@ object GrpcStatusCodeCheckBuilder extends GrpcStatusCodeCheckBuilder {
 }
 
 /**
- * Option(status) turns a null status into None instead of throwing.
+ * Option turns a null status, or a status without a description or cause, into None instead of throwing.
  */
 object GrpcStatusDescriptionCheckBuilder
     extends CheckBuilder.Find.Default[GrpcStatusCheckType, io.grpc.Status, String](
-      new FindExtractor[io.grpc.Status, String]("statusDescription", status => Option(status).map(_.getDescription).success).expressionSuccess,
+      new FindExtractor[io.grpc.Status, String]("statusDescription", status => Option(status).flatMap(s => Option(s.getDescription)).success).expressionSuccess,
       true
     )
 
 object GrpcStatusCauseCheckBuilder
     extends CheckBuilder.Find.Default[GrpcStatusCheckType, io.grpc.Status, Throwable](
-      new FindExtractor[io.grpc.Status, Throwable]("statusCause", status => Option(status).map(_.getCause).success).expressionSuccess,
+      new FindExtractor[io.grpc.Status, Throwable]("statusCause", status => Option(status).flatMap(s => Option(s.getCause)).success).expressionSuccess,
       true
     )
 
