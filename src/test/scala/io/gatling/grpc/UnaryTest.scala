@@ -57,6 +57,14 @@ class UnaryTest {
   }
 
   @Test
+  def aRequestPicksAnotherServerConfigurationByName(): Unit = {
+    val unreachable = grpc.serverConfiguration("unreachable").forTarget("dns:///127.0.0.1:1").usePlaintext
+    val result = Runner.run(grpc.serverConfigurations(unreachable, configuration), List(grpc("Picked").unary(GreeterServer.Unary).serverConfiguration("greeter").send("world")))
+
+    assertEquals(OK, result.named("Picked").head.status)
+  }
+
+  @Test
   def headersGoProtocolFirstInDeclaredOrderAndAFailingHeaderSendsNothing(): Unit = {
     val protocol = grpc.serverConfigurations(configuration.asciiHeader("x-order")("p1").header(Order)("p2"))
     val before = server.calls.size
