@@ -134,15 +134,12 @@ object GrpcStream {
     override def onClose(status: Status, trailers: Metadata): Unit = {
       logger.trace(s"onClose [timestamp=$endTimestamp, status=$status, trailers=$trailers]")
 
-      // Set before the endTimestamp check so the stream counts as closed even if that check
-      // throws.
       state = ClosedStream
 
-      // endTimestamp stays -1 until the tracer's stream-closed callback assigns it; closing
-      // without it would log a bogus duration.
+      // endTimestamp stays -1 when the call closes before any stream was created (e.g. cancelled
+      // while the target is still being resolved): the tracer never ran, so the end is now.
       if (endTimestamp < 0) {
-        logger.error("onClose called while endTimestamp had not been registered")
-        throw new IllegalStateException("GrpcStreamListener.onClose called while endTimestamp had not been registered")
+        endTimestamp = clock.nowMillis
       }
 
       logStreamClosed(status, trailers, endTimestamp)
