@@ -2,17 +2,23 @@ package io.gatling.grpc.engine
 
 import java.net.URI
 
+import scala.util.Try
+
 import io.gatling.commons.util.Clock
 import io.gatling.grpc.enterprise.GrpcStatsEngineAdapter
 
 import io.grpc.{ NameResolver, NameResolverRegistry, Status }
 
 /** Hands on to gRPC's default name resolvers, and reports each resolution to the stats engine. */
-final class EnterpriseStatsReportingNameResolverFactory(grpcStatsEngine: GrpcStatsEngineAdapter, clock: Clock) extends NameResolver.Factory {
+final class EnterpriseStatsReportingNameResolverFactory(grpcStatsEngine: GrpcStatsEngineAdapter, clock: Clock, target: String) extends NameResolver.Factory {
 
   private val delegate = NameResolverRegistry.getDefaultRegistry.asFactory
 
-  override def getDefaultScheme: String = delegate.getDefaultScheme
+  // A channel hands this factory only the targets of this scheme: the target's own when a resolver serves it.
+  override def getDefaultScheme: String =
+    Try(new URI(target).getScheme).toOption
+      .filter(scheme => scheme != null && NameResolverRegistry.getDefaultRegistry.getProviderForScheme(scheme) != null)
+      .getOrElse(delegate.getDefaultScheme)
 
   override def newNameResolver(targetUri: URI, args: NameResolver.Args): NameResolver =
     Option(delegate.newNameResolver(targetUri, args)).map(new ReportingNameResolver(targetUri.toString, _)).orNull
@@ -23,18 +29,22 @@ final class EnterpriseStatsReportingNameResolverFactory(grpcStatsEngine: GrpcSta
     private def report(error: Option[String]): Unit =
       grpcStatsEngine.logDnsResolution(name, startTimestamp, clock.nowMillis, error)
 
+    // Resolvers such as DNS report a failure as a result holding an error.
+    private def report(result: NameResolver.ResolutionResult): Unit =
+      report(Some(result.getAddressesOrError).filterNot(_.hasValue).map(_.getStatus.toString))
+
     override def getServiceAuthority: String = resolver.getServiceAuthority
 
     override def start(listener: NameResolver.Listener2): Unit = {
       startTimestamp = clock.nowMillis
       resolver.start(new NameResolver.Listener2 {
         override def onResult(resolutionResult: NameResolver.ResolutionResult): Unit = {
-          report(None)
+          report(resolutionResult)
           listener.onResult(resolutionResult)
         }
 
         override def onResult2(resolutionResult: NameResolver.ResolutionResult): Status = {
-          report(None)
+          report(resolutionResult)
           listener.onResult2(resolutionResult)
         }
 

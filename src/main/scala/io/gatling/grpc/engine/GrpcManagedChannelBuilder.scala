@@ -60,7 +60,7 @@ final class GrpcManagedChannelBuilder(coreComponents: CoreComponents) extends St
 
     val channelBuilder = channelBuilderWithAuthorityOverride
       // Enterprise stats reporting
-      .nameResolverFactory(new EnterpriseStatsReportingNameResolverFactory(GrpcStatsEngineAdapterFactory(coreComponents.statsEngine), coreComponents.clock))
+      .nameResolverFactory(new EnterpriseStatsReportingNameResolverFactory(GrpcStatsEngineAdapterFactory(coreComponents.statsEngine), coreComponents.clock, target))
       .defaultServiceConfig(
         configuration.enginePart.defaultLoadBalancingPolicyConfig.map(generateServiceConfig(configuration.enginePart.defaultLoadBalancingPolicy, _)).orNull
       )
