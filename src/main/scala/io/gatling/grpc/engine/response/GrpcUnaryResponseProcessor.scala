@@ -66,7 +66,7 @@ final class GrpcUnaryResponseProcessor[ReqT, RespT](
     )
     GrpcResponseLogger.logUnaryResponse(
       errorMessage,
-      session,
+      sessionWithStatus,
       status,
       requestName,
       request,
