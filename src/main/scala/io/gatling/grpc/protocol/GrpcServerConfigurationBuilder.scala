@@ -172,7 +172,7 @@ final case class GrpcServerConfigurationBuilder(
    * @param policy
    *   the policy
    * @param jsonPolicyConfig
-   *   the configuration of the policy, such as: {"shuffleAddressList": false, "petiolePolicy":{"round_robin":{}}}
+   *   the configuration of the policy, such as: {"shuffleAddressList": false, "childPolicy":{"round_robin":{}}}
    */
   def useCustomLoadBalancingPolicy(policy: String, jsonPolicyConfig: String): GrpcServerConfigurationBuilder = {
 
