@@ -105,7 +105,6 @@ object GrpcStream {
     override def onHeaders(headers: Metadata): Unit = {
       logger.trace(s"onHeaders [headers=$headers]")
       this.headers = headers
-      ()
     }
 
     override def onReady(): Unit = logger.trace("onReady")
